@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         final TypedArray styledAttrs =
-                context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the adjust mode: the height is derived from the width and the aspect ratio of
         // the drawable (both bits set: the drawable is fitted into the available size).
         adjustWidth = (styledAttrs.getInt(0, 0) & 1)

@@ -196,8 +196,8 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
             if (fileName2.length() > 0 && !AudioCacheService.isNotFound(cacheService2, fileName2) && !fileName2.equals(cacheService2.currentFileName)) {
                 // Merge the activity's own cache file into the shared one
                 Intent cacheIntent = new Intent(cacheService2, AudioCacheLoader.class);
-                cacheIntent.putExtra("com.lorridex.ngitungcintaDJ.extra.FILENAME", fileName2);
-                cacheIntent.putExtra("com.lorridex.ngitungcintaDJ.extra.MERGE_AND_DELETE", true);
+                cacheIntent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName2);
+                cacheIntent.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, true);
                 cacheService2.startService(cacheIntent);
             }
         }
@@ -656,7 +656,7 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
     private void enableRefreshAction() {
         boolean actionBarReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             actionBarReady = false;
         }
         refreshPending = actionBarReady;
@@ -664,7 +664,7 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
 
     private void disableRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshPending = false;
     }
@@ -1219,7 +1219,7 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.lorridex.ngitungcintaDJ.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.lorridex.ngitungcintaDJ.extra.PLAYLIST_MANAGER_PREFIX", Audio593999_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.lorridex.ngitungcintaDJ.extra.PLAYLIST_MANAGER_PREFIX", Audio593999_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.lorridex.ngitungcintaDJ.extra.TITLE", title);
                             }
@@ -1231,12 +1231,12 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
                                 // Downloads go through the bound cache service when there is one;
                                 // otherwise an intent starts the service unbound.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(selectedItem.url, false, true, autoplayIntent);
+                                    audioCacheService.download(selectedItem.url, false, true, autoplayIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.lorridex.ngitungcintaDJ.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.lorridex.ngitungcintaDJ.extra.FROM_URI", selectedItem.url);
-                                    downloadIntent.putExtra("com.lorridex.ngitungcintaDJ.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.lorridex.ngitungcintaDJ.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                    Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, selectedItem.url);
+                                    downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
+                                    downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                                     startService(downloadIntent);
                                 }
                                 getAudioEventName();
@@ -1253,9 +1253,9 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
-                                Intent downloadIntent = new Intent("com.lorridex.ngitungcintaDJ.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.lorridex.ngitungcintaDJ.extra.FROM_URI", selectedItem.url);
-                                downloadIntent.putExtra("com.lorridex.ngitungcintaDJ.extra.AUTOPLAY", false);
+                                Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, selectedItem.url);
+                                downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
                                 startService(downloadIntent);
                             } else {
                                 audioCacheService.download(selectedItem.url);
@@ -1276,10 +1276,10 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
                             if (cacheService.cache != null && url != null && url.length() > 0) {
                                 CacheItem.CacheState state = cacheService.cache.getState(url);
                                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                                    Intent cancelIntent = new Intent("com.lorridex.ngitungcintaDJ.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
-                                    cancelIntent.putExtra("com.lorridex.ngitungcintaDJ.extra.FROM_URI", url);
-                                    cancelIntent.putExtra("com.lorridex.ngitungcintaDJ.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.lorridex.ngitungcintaDJ.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
+                                    Intent cancelIntent = new Intent("com.example.ngitungcintaDJ.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                    cancelIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, url);
+                                    cancelIntent.putExtra("com.example.ngitungcintaDJ.extra.TIMESTAMP", System.currentTimeMillis());
+                                    cancelIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, cacheService.currentFileName);
                                     cacheService.startService(cancelIntent);
                                 }
                             }
@@ -1326,11 +1326,11 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(position), 0);
+                                audioCacheService.setItemPosition(playlist.getUrl(position), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setItemPosition(playlist.getUrl(position), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1347,8 +1347,8 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (audioCacheService == null) {
-                                Intent deleteIntent = new Intent("com.lorridex.ngitungcintaDJ.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.lorridex.ngitungcintaDJ.extra.FROM_URI", selectedItem.url);
+                                Intent deleteIntent = new Intent(AudioCacheService.ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, selectedItem.url);
                                 startService(deleteIntent);
                             } else {
                                 audioCacheService.deleteItem(selectedItem.url);
@@ -1548,10 +1548,10 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // This builds the track-info dialog around the inflated view. Both closing it and
                 // cancelling it clear showingTrackInfo, so a later restore does not reopen it.
-                android.support.v7.app.c.a_2 builder;
-                builder = new android.support.v7.app.c.a_2(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder;
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
 
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1559,7 +1559,7 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(clickListener);
+                builder.setPositiveButton(android.R.string.ok, clickListener);
 
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
@@ -1567,9 +1567,9 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(cancelListener);
+                builder.setOnCancelListener(cancelListener);
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2072,6 +2072,7 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
                             infoTask = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            Toast.makeText(Audio593999.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2384,7 +2385,7 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is still processing it, so an
         // unfinished load is not overwritten.
-        if (playlistExpandable && !Audio593999_PlaylistManager.isProcessing(this)) {
+        if (playlistExpandable && !Audio593999_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2645,12 +2646,12 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is attached to both dialog buttons, and it tells them apart by the
         // button value.
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(msg);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -178,7 +178,7 @@ public class Audio593999_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(getExtrasPrefix() + "FILENAME", fileName);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status)
@@ -227,7 +227,7 @@ public class Audio593999_PlaylistManager extends IntentService
 			intent.putExtra(getExtrasPrefix() + "PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -319,7 +319,7 @@ public class Audio593999_PlaylistManager extends IntentService
 						currentPlaylist = channels;
 						xintent.putExtra(Audio593999_PlaylistManager.getExtrasPrefix() + "FILENAME", fileName);
 						xintent.putExtra(Audio593999_PlaylistManager.getExtrasPrefix() + "PLAYLIST_ID", channels.id);
-						broadcastManager.a(xintent);
+						broadcastManager.sendBroadcast(xintent);
 					}
 					else
 					{
@@ -329,7 +329,7 @@ public class Audio593999_PlaylistManager extends IntentService
 						xintent.addCategory(Intent.CATEGORY_DEFAULT);
 						xintent.putExtra(Audio593999_PlaylistManager.getExtrasPrefix() + "STATUS", status.name());
 						xintent.putExtra(Audio593999_PlaylistManager.getExtrasPrefix() + "FILENAME", fileName);
-						broadcastManager.a(xintent);
+						broadcastManager.sendBroadcast(xintent);
 					}
 				}
 				else
@@ -426,7 +426,7 @@ public class Audio593999_PlaylistManager extends IntentService
 								xintent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedChannels;
 								xintent.putExtra(Audio593999_PlaylistManager.getExtrasPrefix() + "PLAYLIST_ID", expandedChannels.id);
-								broadcastManager.a(xintent);
+								broadcastManager.sendBroadcast(xintent);
 							}
 
 							if (saveAfterExpanding)
