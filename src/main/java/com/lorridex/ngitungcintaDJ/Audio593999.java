@@ -200,6 +200,9 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
                 cacheIntent.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, true);
                 cacheService2.startService(cacheIntent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio593999.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -239,6 +242,30 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(PLAYLIST_MENU_GROUP_ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                // The per-track actions that onContextItemSelected handles under groups 11 to 19
+                CacheItem.CacheState state = audioCacheService == null ? CacheItem.CacheState.NONE : audioCacheService.getItem(item.url).state;
+                boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+                boolean cached = audioCacheService != null && audioCacheService.isItemCached(item.url);
+                boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (!(current && audioService.isPlaying())) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                } else {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2213,7 +2240,7 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -2340,6 +2367,9 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lorridex.ngitungcintaDJ.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.example.ngitungcintaDJ.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered on the local broadcast manager only when null. onStop
         // unregisters them and nulls them, so each start registers exactly once.
         if (audioServiceReceiver == null) {
@@ -2398,6 +2428,10 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2,7 +2,12 @@ package com.lorridex.ngitungcintaDJ;
 
 import android.os.AsyncTask;
 
-// SKELETON: owned by the audio cache issue
+import java.io.File;
+
+/**
+ * Deletes files off the main thread, then tells the callback on the main thread whether every
+ * one of them was deleted.
+ */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public interface DeleteCallback {
         void onDeleteFinished(boolean success);
@@ -16,6 +21,15 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        boolean success = true;
+        for (String path : paths) {
+            success &= new File(path).delete();
+        }
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onDeleteFinished(success);
     }
 }

@@ -42,7 +42,7 @@ public class AppHost {
         AppHost host = new AppHost();
         host.bindable(AudioService.class, (String) null, "com.lorridex.ngitungcintaDJ.audio.action.START",
                 "com.lorridex.ngitungcintaDJ.audio.action.PLAY");
-        host.bindable(AudioCacheService.class, (String) null);
+        host.bindable(AudioCacheService.class, "com.example.ngitungcintaDJ.AudioCache.action.START");
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
         host.controller = Robolectric.buildActivity(Audio593999.class, launch).setup();
         host.activity = host.controller.get();
@@ -93,6 +93,19 @@ public class AppHost {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Delivers the started intents without waiting for the intent services' threads, so a test can act while one works. */
+    public void deliverStarted() {
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            deliver(intent);
+        }
+    }
+
+    /** Destroys a service, as Android does with a bound service once its last client unbinds. */
+    public void destroy(Class<? extends Service> type) {
+        services.remove(type).destroy();
     }
 
     private void deliver(Intent intent) {

@@ -1,0 +1,265 @@
+package com.lorridex.ngitungcintaDJ;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    private static final String URL = "http://example.com/audio/night_mix.mp3";
+    private static final int ROW = 2;
+    private static final byte[] TRACK = new byte[30000];
+    private final Context app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private volatile String contentType = "audio/mpeg";
+    private volatile String accept;
+    private final CountDownLatch requested = new CountDownLatch(1);
+    private volatile CountDownLatch release = new CountDownLatch(0);
+    private String tmpDir;
+    private final List<String> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        // The remote track sends half of itself, then waits for the test to release the rest.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            if (!exchange.getRequestURI().getPath().equals("/audio/night_mix.mp3")) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            accept = exchange.getRequestHeaders().getFirst("Accept");
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, TRACK.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(TRACK, 0, TRACK.length / 2);
+                out.flush();
+                requested.countDown();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(TRACK, TRACK.length / 2, TRACK.length / 2);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        // What Android does for an app: java.io.tmpdir is its cache folder, and storage is mounted.
+        tmpDir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TRACK[7] = 42;
+        // A test is a new process; the singleton would keep the receivers of the last test's services.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+        filter.addAction(AudioCacheService.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction() + " " + intent.getStringExtra(AudioCacheService.EXTRA_FILE)
+                        + " " + intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        server.stop(0);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.setProperty("java.io.tmpdir", tmpDir);
+        // The maps are static, and the test sandbox keeps statics from one test to the next.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+    }
+
+    // Long-presses the row and lists its context menu, as the user sees it.
+    private List<String> offered(AppHost host, int row) {
+        RecyclerView recycler = (RecyclerView) host.activity.findViewById(R.id.recycler);
+        recycler.getChildAt(row).performLongClick();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            labels.add(list.getItemAtPosition(i).toString());
+        }
+        return labels;
+    }
+
+    // Taps the entry of the remote track's context menu; the caller lets the app work on it.
+    private void choose(AppHost host, int label) {
+        int index = offered(host, ROW).indexOf(app.getString(label));
+        assertTrue(app.getString(label) + " is offered", index >= 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
+    }
+
+    private static AudioCacheMap cache() {
+        return AudioCacheService.getCacheMap("audio_cache.dat");
+    }
+
+    @Test
+    public void downloadFetchesTheTrackIntoTheCacheAndKeepsIt() throws Exception {
+        AppHost host = AppHost.start();
+        choose(host, R.string.audio_context_menu_download);
+        host.settle();
+
+        File file = new File(cache().getPath(URL));
+        assertEquals(new File(cache().getDirectory()), file.getParentFile());
+        assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
+        assertEquals("audio/*", accept);
+        assertTrue(cache().isCached(URL));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getState(URL));
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+
+        // Cached: the menu offers its deletion, no download, and a second download finds it there.
+        List<String> labels = offered(host, ROW);
+        assertTrue(labels.contains(app.getString(R.string.audio_context_menu_delete_download)));
+        assertFalse(labels.contains(app.getString(R.string.audio_context_menu_download)));
+        assertFalse(offered(host, 0).contains(app.getString(R.string.audio_context_menu_download)));
+        app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, URL));
+        host.settle();
+        assertTrue(broadcasts.contains(AudioCacheService.BROADCAST_ALREADY_IN_CACHE + " null " + URL));
+
+        // A new service instance, in a new process, loads the saved index.
+        host.controller.pause().stop().destroy();
+        host.destroy(AudioCacheService.class);
+        host.settle();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AppHost again = AppHost.start();
+        assertTrue(again.service(AudioCacheService.class).isItemCached(URL));
+        assertEquals(file.getPath(), again.service(AudioCacheService.class).getItemPath(URL));
+    }
+
+    @Test
+    public void deleteDownloadRemovesTheFileAndTheKeepFlag() {
+        AppHost host = AppHost.start();
+        choose(host, R.string.audio_context_menu_download);
+        host.settle();
+        File file = new File(cache().getPath(URL));
+        assertTrue(file.exists());
+
+        choose(host, R.string.audio_context_menu_delete_download);
+        host.settle();
+        assertFalse(file.exists());
+        assertFalse(cache().isCached(URL));
+        assertTrue(offered(host, ROW).contains(app.getString(R.string.audio_context_menu_download)));
+    }
+
+    @Test
+    public void cancelDownloadStopsARunningDownload() throws Exception {
+        release = new CountDownLatch(1);
+        AppHost host = AppHost.start();
+        choose(host, R.string.audio_context_menu_download);
+        host.deliverStarted();
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+
+        // The download is running, half way through its file.
+        choose(host, R.string.audio_context_menu_cancel_download);
+        host.deliverStarted();
+        release.countDown();
+        host.settle();
+
+        assertEquals(CacheItem.CacheState.CANCELLED, cache().getState(URL));
+        assertFalse(new File(cache().getPath(URL)).exists());
+        assertFalse(cache().isCached(URL));
+    }
+
+    @Test
+    public void aPageInsteadOfAudioIsRefused() {
+        contentType = "text/html; charset=utf-8";
+        AppHost host = AppHost.start();
+        choose(host, R.string.audio_context_menu_download);
+        host.settle();
+
+        assertEquals(CacheItem.CacheState.ERROR, cache().getState(URL));
+        assertFalse(new File(cache().getPath(URL)).exists());
+        assertTrue(broadcasts.toString(), broadcasts.toString().contains(URL + " is text/html"));
+    }
+
+    @Test
+    public void anOldActivityCacheIsMergedThenDeletedAndMarkedNotFound() throws Exception {
+        AudioCacheMap old = new AudioCacheMap(8, null);
+        old.setKeep(URL, true);
+        old.setFilePath(URL, old.createPath(URL));
+        old.save(app, "Audio593999_cache.dat");
+
+        AppHost host = AppHost.start();
+        assertTrue(cache().isCached(URL));
+        assertFalse(app.getFileStreamPath("Audio593999_cache.dat").exists());
+        assertTrue(AudioCacheService.isNotFound(app, "Audio593999_cache.dat"));
+        assertEquals(null, AudioCacheService.getCacheMap("Audio593999_cache.dat"));
+    }
+
+    @Test
+    public void aDownloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
+        AppHost host = AppHost.start();
+        String path = cache().createPath(URL);
+        new File(path).getParentFile().mkdirs();
+        app.startService(new Intent(app, FileDownloader.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, URL)
+                .putExtra(AudioCacheService.EXTRA_TO_PATH, path)
+                .putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, "other_cache.dat"));
+        host.settle();
+
+        AudioCacheMap other = AudioCacheMap.load(app, "other_cache.dat");
+        assertTrue(other.isCached(URL));
+        assertEquals(path, other.getPath(URL));
+        assertFalse(cache().contains(URL));
+    }
+
+    @Test
+    public void theOldestUnkeptEntryGoesFirstWithItsFile() throws Exception {
+        List<String> told = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(3, (key, path, success) -> told.add(key + " " + success));
+        map.statusListener = (key, state) -> told.add(key + " " + state);
+        new File(map.getDirectory()).mkdirs();
+        for (String key : new String[]{"a", "b", "c"}) {
+            map.setFilePath(key, map.createPath(key));
+            new File(map.getPath(key)).createNewFile();
+        }
+        map.setKeep("a", true);
+        map.setState("b", CacheItem.CacheState.READY);
+        map.setState("b", CacheItem.CacheState.READY);
+        File b = new File(map.getPath("b"));
+
+        map.setState("d", CacheItem.CacheState.QUEUED);
+        assertFalse(map.contains("b"));
+        assertFalse(b.exists());
+        assertTrue(map.contains("a") && map.contains("c") && map.contains("d"));
+        assertEquals("[b READY, b true, d QUEUED]", told.toString());
+    }
+}
