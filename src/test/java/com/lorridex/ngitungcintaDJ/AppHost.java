@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -41,6 +42,13 @@ public class AppHost {
     public Audio593999 activity;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+
+    public AppHost() {
+        // Static state outlives a test in Robolectric's sandbox; each test starts the app afresh.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audio593999_PlaylistManager.setCurrentPlaylist(null);
+    }
 
     /** Opens the screen as the launcher does, with the bound services ready to connect. */
     public static AppHost start() {
