@@ -116,11 +116,6 @@ public class AppHost {
         }
     }
 
-    /** Destroys a service, as Android does with a bound service once its last client unbinds. */
-    public void destroy(Class<? extends Service> type) {
-        services.remove(type).destroy();
-    }
-
     private void deliver(Intent intent) {
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());

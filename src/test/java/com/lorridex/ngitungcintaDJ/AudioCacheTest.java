@@ -3,15 +3,18 @@ package com.lorridex.ngitungcintaDJ;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -26,15 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,8 +56,7 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         // The remote track sends half of itself, then waits for the test to release the rest.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = AppHost.serveExampleCom(exchange -> {
             if (!exchange.getRequestURI().getPath().equals("/audio/night_mix.mp3")) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
@@ -74,16 +75,21 @@ public class AudioCacheTest {
                 throw new RuntimeException(e);
             }
         });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         // What Android does for an app: java.io.tmpdir is its cache folder, and storage is mounted.
         tmpDir = System.getProperty("java.io.tmpdir");
         System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        TRACK[7] = 42;
-        // A test is a new process; the singleton would keep the receivers of the last test's services.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        AppHost.stopServing(server);
+        System.setProperty("java.io.tmpdir", tmpDir);
+    }
+
+    // Notes the cache service's ALREADY_IN_CACHE and ERROR broadcasts.
+    private void listen() {
         IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
         filter.addAction(AudioCacheService.BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -94,17 +100,6 @@ public class AudioCacheTest {
                         + " " + intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
             }
         }, filter);
-    }
-
-    @After
-    public void tearDown() {
-        release.countDown();
-        server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        System.setProperty("java.io.tmpdir", tmpDir);
-        // The maps are static, and the test sandbox keeps statics from one test to the next.
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
     // Long-presses the row and lists its context menu, as the user sees it.
@@ -149,16 +144,21 @@ public class AudioCacheTest {
         assertTrue(labels.contains(app.getString(R.string.audio_context_menu_delete_download)));
         assertFalse(labels.contains(app.getString(R.string.audio_context_menu_download)));
         assertFalse(offered(host, 0).contains(app.getString(R.string.audio_context_menu_download)));
+        listen();
         app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
                 .putExtra(AudioCacheService.EXTRA_FROM_URI, URL));
         host.settle();
         assertTrue(broadcasts.contains(AudioCacheService.BROADCAST_ALREADY_IN_CACHE + " null " + URL));
 
-        // A new service instance, in a new process, loads the saved index.
-        host.controller.pause().stop().destroy();
-        host.destroy(AudioCacheService.class);
+        // Back on the screen, the cache sync finds the file and leaves the track kept.
+        host.controller.pause().stop().start().resume();
         host.settle();
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        FutureTask<Void> syncDone = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(syncDone);
+        syncDone.get(10, TimeUnit.SECONDS);
+        assertTrue(cache().isCached(URL));
+
+        // A new service instance, in a new process, loads the saved index.
         AppHost again = AppHost.start();
         assertTrue(again.service(AudioCacheService.class).isItemCached(URL));
         assertEquals(file.getPath(), again.service(AudioCacheService.class).getItemPath(URL));
@@ -177,6 +177,23 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(cache().isCached(URL));
         assertTrue(offered(host, ROW).contains(app.getString(R.string.audio_context_menu_download)));
+    }
+
+    @Test
+    public void downloadAndPlayAsksThePlayerForTheTrackOnceItIsCached() throws Exception {
+        AppHost host = AppHost.start();
+        choose(host, R.string.audio_context_menu_download_and_play);
+        host.deliverStarted();
+        for (int i = 0; i < 500 && !cache().isCached(URL); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        Intent play = host.shadowApp.peekNextStartedService();
+        assertEquals("com.lorridex.ngitungcintaDJ.audio.action.PLAY", play.getAction());
+        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
+        assertEquals(ROW, play.getIntExtra("com.lorridex.ngitungcintaDJ.extra.TRACK_INDEX", -1));
+        assertTrue(new File(cache().getPath(URL)).exists());
     }
 
     @Test
@@ -202,6 +219,7 @@ public class AudioCacheTest {
     public void aPageInsteadOfAudioIsRefused() {
         contentType = "text/html; charset=utf-8";
         AppHost host = AppHost.start();
+        listen();
         choose(host, R.string.audio_context_menu_download);
         host.settle();
 
@@ -217,11 +235,11 @@ public class AudioCacheTest {
         old.setFilePath(URL, old.createPath(URL));
         old.save(app, "Audio593999_cache.dat");
 
-        AppHost host = AppHost.start();
+        AppHost.start();
         assertTrue(cache().isCached(URL));
         assertFalse(app.getFileStreamPath("Audio593999_cache.dat").exists());
         assertTrue(AudioCacheService.isNotFound(app, "Audio593999_cache.dat"));
-        assertEquals(null, AudioCacheService.getCacheMap("Audio593999_cache.dat"));
+        assertNull(AudioCacheService.getCacheMap("Audio593999_cache.dat"));
     }
 
     @Test
