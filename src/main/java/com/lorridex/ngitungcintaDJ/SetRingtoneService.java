@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -45,8 +46,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1);
         String action = ACTION_ERROR;
         try {
-            File file = copyTrack(item, folder, getTypeDirectory(type));
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, register(file, item, type));
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, saveTrack(item, folder, type));
             action = ACTION_RINGTONE_SET;
         } catch (IOException | RuntimeException e) {
             // A failed copy, a refused MediaStore row or a refused settings write all end in ERROR
@@ -57,45 +57,78 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private static File getTypeDirectory(int type) throws IOException {
-        String name;
+    private static String getTypeDirectory(int type) {
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                name = Environment.DIRECTORY_RINGTONES;
-                break;
+                return Environment.DIRECTORY_RINGTONES;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                name = Environment.DIRECTORY_NOTIFICATIONS;
-                break;
+                return Environment.DIRECTORY_NOTIFICATIONS;
 
             case RingtoneManager.TYPE_ALARM:
-                name = Environment.DIRECTORY_ALARMS;
-                break;
+                return Environment.DIRECTORY_ALARMS;
 
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        File dir = Environment.getExternalStoragePublicDirectory(name);
-        // The shared folders need not exist yet on a fresh device
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        return dir;
     }
 
     /**
-     * The copy keeps the file name of the track's url, so a track set twice replaces its own copy.
+     * Copies the track into the shared folder of its type under the file name of its url, and
+     * returns the MediaStore row that registers the copy as that kind of sound. Since Android 10
+     * an app reaches the shared folders only through the MediaStore: the new row names the folder
+     * and the copy is written through the row's uri. Before that the copy is written into the
+     * folder directly and its path registered.
      */
-    private File copyTrack(AudioItem item, String folder, File dir) throws IOException {
-        File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
-        try (InputStream in = openTrack(item, folder); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
+    private Uri saveTrack(AudioItem item, String folder, int type) throws IOException {
+        String directory = getTypeDirectory(type);
+        String name = Uri.parse(item.url).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE,
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        ContentResolver resolver = getContentResolver();
+        // The track is opened first, so a track that can't be read leaves no row behind
+        try (InputStream in = openTrack(item, folder)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                Uri uri = insert(resolver, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                try (OutputStream out = resolver.openOutputStream(uri)) {
+                    copy(in, out);
+                }
+                return uri;
             }
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            // The shared folders need not exist yet on a fresh device
+            dir.mkdirs();
+            File file = new File(dir, name);
+            try (OutputStream out = new FileOutputStream(file)) {
+                copy(in, out);
+            }
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            return insert(resolver, MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
         }
-        return file;
+    }
+
+    private static Uri insert(ContentResolver resolver, Uri contentUri, ContentValues values) throws IOException {
+        Uri uri = resolver.insert(contentUri, values);
+        if (uri == null) {
+            throw new IOException("The MediaStore took no row for " + values);
+        }
+        return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
     }
 
     /**
@@ -119,33 +152,5 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("HTTP " + code + " for " + item.url);
         }
         return connection.getInputStream();
-    }
-
-    /**
-     * Any earlier row for the same path is removed first, so setting a track again leaves one
-     * entry in the sound pickers.
-     */
-    private Uri register(File file, AudioItem item, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.MediaColumns.MIME_TYPE,
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path)));
-        values.put(MediaStore.Audio.Media.ARTIST, item.artist);
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-        ContentResolver resolver = getContentResolver();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = resolver.insert(contentUri, values);
-        if (uri == null) {
-            throw new IOException("The MediaStore did not take " + path);
-        }
-        return uri;
     }
 }
