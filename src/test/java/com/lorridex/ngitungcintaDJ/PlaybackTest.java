@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
@@ -47,10 +46,10 @@ public class PlaybackTest {
     @Before
     public void setUp() throws IOException {
         // The remote list gets a 404 from this server, so the screen shows the four other rows.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        server = AppHost.serveExampleCom(exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
         // Assets are played by file descriptor: their offset in the package tells them apart.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String asset : new String[]{"tone_a.wav", "tone_b.wav"}) {
@@ -67,9 +66,7 @@ public class PlaybackTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
+        AppHost.stopServing(server);
     }
 
     private void tap(int row) {
