@@ -212,7 +212,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String title = getNowPlayingText();
         stop();
         broadcast(new Intent(BROADCAST_PREFIX + "ERROR")
-                .putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", "Unable to play " + title));
+                .putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.unable_to_play, title)));
     }
 
     @Override
