@@ -1,14 +1,19 @@
 package com.lorridex.ngitungcintaDJ;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
-// SKELETON: owned by the track info issue
-public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, Void> {
+/**
+ * Reads the tags of an asset through the descriptor the activity opened for it.
+ */
+public class AssetMetadataTask extends MetadataTask.TagTask<AssetFileDescriptor> {
     public AssetMetadataTask(MetadataTask.Listener listener) {
+        super(listener);
     }
 
     @Override
-    protected Void doInBackground(AssetFileDescriptor... descriptors) {
-        return null;
+    void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor descriptor) {
+        // The asset is a stretch of the app's package file, so the retriever gets its offset and length
+        retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
     }
 }

@@ -1,12 +1,20 @@
 package com.lorridex.ngitungcintaDJ;
 
-// SKELETON: owned by the track info issue
-public class RemoteMetadataTask extends MetadataTask<String, Void> {
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a remote file from its url.
+ */
+public class RemoteMetadataTask extends MetadataTask.TagTask<String> {
     public RemoteMetadataTask(MetadataTask.Listener listener) {
+        super(listener);
     }
 
     @Override
-    protected Void doInBackground(String... urls) {
-        return null;
+    void setSource(MediaMetadataRetriever retriever, String url) {
+        // The form with headers is the one that reads a network url
+        retriever.setDataSource(url, new HashMap<String, String>());
     }
 }
