@@ -31,7 +31,7 @@ public abstract class MetadataTask<P, R> extends AsyncTask<P, Void, R> {
             this.listener = listener;
         }
 
-        abstract void setSource(MediaMetadataRetriever retriever, P source);
+        abstract void setSource(MediaMetadataRetriever retriever, P source) throws IOException;
 
         @Override
         protected String[] doInBackground(P... sources) {
@@ -42,7 +42,7 @@ public abstract class MetadataTask<P, R> extends AsyncTask<P, Void, R> {
                 for (int i = 0; i < tags.length; i++) {
                     tags[i] = retriever.extractMetadata(TAG_KEYS[i]);
                 }
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | IOException e) {
                 // A source that can't be read leaves the tags null, so the dialog still opens
                 // with the item's own title.
                 e.printStackTrace();

@@ -132,8 +132,9 @@ public class TrackInfoTest {
     // The retriever knows an asset's descriptor by its offset in the app's package file
     private DataSource assetSource(String name) throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor asset = activity.getAssets().openFd(name);
-        return DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        try (AssetFileDescriptor asset = activity.getAssets().openFd(name)) {
+            return DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        }
     }
 
     // The stream's host answers its 7.html once the test lets it
