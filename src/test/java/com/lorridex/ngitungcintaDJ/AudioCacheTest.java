@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -14,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -29,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -180,20 +181,18 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadAndPlayAsksThePlayerForTheTrackOnceItIsCached() throws Exception {
+    public void downloadAndPlayPlaysTheTrackFromItsFileOnceDownloaded() {
         AppHost host = AppHost.start();
+        // The player knows only the cached file, not the remote url.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache().createPath(URL)), new MediaInfo(4000, 0));
         choose(host, R.string.audio_context_menu_download_and_play);
-        host.deliverStarted();
-        for (int i = 0; i < 500 && !cache().isCached(URL); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        host.settle();
 
-        Intent play = host.shadowApp.peekNextStartedService();
-        assertEquals("com.lorridex.ngitungcintaDJ.audio.action.PLAY", play.getAction());
-        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
-        assertEquals(ROW, play.getIntExtra("com.lorridex.ngitungcintaDJ.extra.TRACK_INDEX", -1));
-        assertTrue(new File(cache().getPath(URL)).exists());
+        AudioService player = host.service(AudioService.class);
+        assertTrue(cache().isCached(URL));
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+        assertEquals(URL, player.getCurrentItem().url);
     }
 
     @Test
