@@ -178,25 +178,20 @@ public class RingtoneTest {
                 assertEquals(List.of(0, 1, 0), List.of(row.getInt(2), row.getInt(3), row.getInt(4)));
             }
 
-            File cached = new File(host.app.getCacheDir(), "cached.mp3");
-            Files.writeString(cached.toPath(), "cache");
-            AudioCacheService.putCacheMap("audio_cache.dat", new AudioCacheMap(10, null) {
-                @Override
-                public boolean isCached(String key) {
-                    return url.equals(key);
-                }
-
-                @Override
-                public String getPath(String key) {
-                    return cached.getAbsolutePath();
-                }
-            });
+            // A kept download in the audio cache
+            AudioCacheMap cache = new AudioCacheMap(10, null);
+            cache.setFilePath(url, cache.createPath(url));
+            cache.setKeep(url, true);
+            new File(cache.getDirectory()).mkdirs();
+            Files.writeString(new File(cache.getPath(url)).toPath(), "cache");
+            AudioCacheService.putCacheMap("audio_cache.dat", cache);
             select(3, 2);
             try (Cursor row = defaultSound(RingtoneManager.TYPE_ALARM)) {
                 assertEquals("cache", Files.readString(copyIn(Environment.DIRECTORY_ALARMS, row).toPath()));
                 assertEquals(List.of(0, 0, 1), List.of(row.getInt(2), row.getInt(3), row.getInt(4)));
             }
             assertEquals(List.of("ERROR", "RINGTONE_SET", "RINGTONE_SET"), broadcasts);
+            new File(cache.getPath(url)).delete();
         } finally {
             AppHost.stopServing(server);
         }
