@@ -333,6 +333,21 @@ public class Playlist {
     }
 
     /**
+     * Opens a remote file for reading; an answer other than 200 OK throws.
+     */
+    static InputStream openRemote(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
+        int code = connection.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
+            throw new IOException("HTTP " + code + " for " + url);
+        }
+        return connection.getInputStream();
+    }
+
+    /**
      * Builds a playlist from the four track arrays. addTracks also expands each remote list entry
      * into the tracks that list names.
      */
@@ -399,18 +414,8 @@ public class Playlist {
         }
 
         private static String fetch(String url) throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
-                }
-                try (InputStream in = connection.getInputStream()) {
-                    return readText(in);
-                }
-            } finally {
-                connection.disconnect();
+            try (InputStream in = openRemote(url)) {
+                return readText(in);
             }
         }
 

@@ -19,8 +19,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Copies a track into the shared Ringtones, Notifications or Alarms folder, registers the copy
@@ -143,14 +141,6 @@ public class SetRingtoneService extends IntentService {
         if (cache != null && cache.isCached(item.url)) {
             return new FileInputStream(cache.getPath(item.url));
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(15000);
-        int code = connection.getResponseCode();
-        if (code != HttpURLConnection.HTTP_OK) {
-            connection.disconnect();
-            throw new IOException("HTTP " + code + " for " + item.url);
-        }
-        return connection.getInputStream();
+        return Playlist.openRemote(item.url);
     }
 }

@@ -1,11 +1,9 @@
 package com.lorridex.ngitungcintaDJ;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Asks a live stream's server for its status page, 7.html on the stream's host and port, and
@@ -34,17 +32,12 @@ public class ShoutcastMetadataTask extends MetadataTask<String, TrackResult> {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return TrackResult.empty();
             }
-            ByteArrayOutputStream page = new ByteArrayOutputStream();
-            InputStream in = connection.getInputStream();
-            byte[] buffer = new byte[1024];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                page.write(buffer, 0, count);
+            String page;
+            try (InputStream in = connection.getInputStream()) {
+                page = Playlist.readText(in);
             }
-            in.close();
             // Only the text between the body tags is the status line
-            String body = new String(page.toByteArray(), StandardCharsets.UTF_8)
-                    .replaceAll("(?is).*<body[^>]*>|</body>.*", "").trim();
+            String body = page.replaceAll("(?is).*<body[^>]*>|</body>.*", "").trim();
             return TrackResult.parse(body);
         } catch (IOException e) {
             return TrackResult.empty();
