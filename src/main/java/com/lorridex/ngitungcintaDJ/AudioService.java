@@ -201,11 +201,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     // A stream is opened again a few times before the error is shown, since a dropped
-    // connection is the usual cause; a local file would only fail again.
+    // connection is the usual cause; a local file would only fail again. Until it is prepared
+    // again there is no player to ask for the duration or position.
     private void onFailed() {
         releasePlayer();
         if (streaming && retryCount < MAX_RETRIES) {
             retryCount++;
+            setState(PlayerState.Preparing);
             handler.postDelayed(retry, RETRY_DELAY_MILLIS);
             return;
         }

@@ -168,6 +168,29 @@ public class PlaybackTest {
     }
 
     @Test
+    public void streamThatDropsWhilePlayingIsReopenedThenShowsTheError() {
+        // Every opening of the stream drops 2 s in.
+        MediaInfo dropping = new MediaInfo(5000, 0);
+        dropping.scheduleErrorAtOffset(2000, 1, -1004);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), dropping);
+        tap(3);
+        elapse(2000);
+        assertEquals(1, service.retryCount);
+        assertEquals(-1, service.getDuration());
+        assertEquals(-1, service.getPosition());
+        elapse(1000);
+        assertTrue(controls().endsWith("Shown: pause"));
+
+        elapse(1000);
+        assertTrue(service.isPlaying());
+        assertEquals("Now playing: DJ Radio | Time: 0:00 / 0:05 | Shown: pause", controls());
+        elapse(12000);
+        assertTrue(service.isStopped());
+        assertEquals(3, service.retryCount);
+        assertTrue(controls(), controls().startsWith("Now playing: Unable to play DJ Radio") && controls().endsWith("Shown: play"));
+    }
+
+    @Test
     public void transientFocusLossPausesAndResumesOnlyWithAutoResume() {
         tap(0);
         AudioManager audioManager = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
