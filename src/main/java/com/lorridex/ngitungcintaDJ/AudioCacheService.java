@@ -119,9 +119,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
 
     private void startForegroundNotification(Notification notification) {
-        // Each call adds one to activeDownloadCount, including calls that end up finding the item
-        // already cached or the network unavailable. Only replies for pending URIs bring the count
-        // down again, so the foreground notification stays up until the count reaches zero.
+        // Each call adds one to activeDownloadCount, once for each download that is started. Only
+        // replies for pending URIs bring the count down again, so the foreground notification
+        // stays up until the count reaches zero.
         this.activeDownloadCount += 1;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -1029,8 +1029,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             result = true;
 
         } else {
-            // Show the foreground download notification and count this request as active
-            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (cache != null && fromUri != null && fromUri.length() > 0) {
                 boolean doDownload = true;
                 // When overwrite is false and the item is recorded as cached, its file must still
@@ -1051,6 +1049,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 // With no network the result stays false, unless the item was already in the
                 // cache, in which case it is true.
                 if (doDownload && NetworkChecker.isConnected()) {
+                    // Show the foreground download notification and count this download as active
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     cache.setState(fromUri, CacheItem.CacheState.QUEUED);
 
                     File cacheDir = new File(cache.getDirectory());
@@ -1097,9 +1097,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     public final boolean deleteItem(final String fromUri) {
         boolean result = false;
-        // Deleting requires network connectivity even though only a local file is removed. Without
-        // it, the call returns false and nothing changes.
-        if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkChecker.isConnected()) {
+        if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (cache.isCached(fromUri)) {
                 final String path = cache.getPath(fromUri);
                 if (path != null && path.length() > 0) {

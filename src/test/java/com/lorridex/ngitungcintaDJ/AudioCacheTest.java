@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -23,6 +24,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -173,11 +176,38 @@ public class AudioCacheTest {
         File file = new File(cache().getPath(URL));
         assertTrue(file.exists());
 
-        choose(host, R.string.audio_context_menu_delete_download);
-        host.settle();
+        // Only a local file is removed, so the network may be down.
+        try (MockedStatic<NetworkChecker> offline = Mockito.mockStatic(NetworkChecker.class)) {
+            choose(host, R.string.audio_context_menu_delete_download);
+            host.settle();
+        }
         assertFalse(file.exists());
         assertFalse(cache().isCached(URL));
         assertTrue(offered(host, ROW).contains(app.getString(R.string.audio_context_menu_download)));
+    }
+
+    @Test
+    public void aRequestThatStartsNoDownloadLeavesTheNotificationAsItWas() {
+        AppHost host = AppHost.start();
+        AudioCacheService service = host.service(AudioCacheService.class);
+        try (MockedStatic<NetworkChecker> offline = Mockito.mockStatic(NetworkChecker.class)) {
+            choose(host, R.string.audio_context_menu_download);
+            host.settle();
+        }
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        // A later download ends with the index saved and the notification gone.
+        choose(host, R.string.audio_context_menu_download);
+        host.settle();
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        // A request for the cached track finds it there and starts nothing.
+        app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, URL));
+        host.settle();
+        assertEquals(CacheItem.CacheState.READY, cache().getState(URL));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
