@@ -1690,7 +1690,11 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
         // Options-menu actions. The shuffle choices set handled to false, so the superclass also
         // receives them.
         if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingCurrentPlaylist() && audioService.hasTrack() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
 
         } else if (id == R.id.refresh) {
             saveListState();
@@ -2083,6 +2087,7 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             String message = getString(R.string.unable_to_retrieve_metadata, item.url);
 
                                             Toast.makeText(Audio593999.this, message, Toast.LENGTH_LONG).show();

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -119,6 +121,23 @@ public class PlaybackTest {
         assertTrue(service.isStopped());
         assertEquals(-1, service.getDuration());
         assertEquals("Now playing:  | Time: 0:00 / 0:03 | Shown: play", controls());
+    }
+
+    @Test
+    @Config(qualifiers = "h400dp")
+    public void goToCurrentTrackBringsThePlayingRowIntoView() {
+        shadowOf(host.activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(host.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        tap(0);
+        click(R.id.next);
+        click(R.id.next);
+        LinearLayoutManager rows = host.activity.layoutManager;
+        assertTrue(rows.findLastCompletelyVisibleItemPosition() < 2);
+        shadowOf(host.activity).clickMenuItem(R.id.goto_current_track);
+        host.settle();
+        assertTrue(rows.findFirstCompletelyVisibleItemPosition() <= 2 && rows.findLastCompletelyVisibleItemPosition() >= 2);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

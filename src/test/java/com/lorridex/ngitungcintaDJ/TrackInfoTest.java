@@ -79,6 +79,8 @@ public class TrackInfoTest {
         ((Playlist) ReflectionHelpers.getField(activity, "playlist")).folder = "missing";
         trackInfo(0);
         assertEquals("Unable to retrieve track info for tone_a.wav", ShadowToast.getTextOfLatestToast());
+        // Robolectric's removeDialog forgets the managed dialog without dismissing it
+        assertNull(shadowOf(activity).getDialogById(3));
     }
 
     @Test
