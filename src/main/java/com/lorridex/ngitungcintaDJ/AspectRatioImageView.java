@@ -71,9 +71,9 @@ public class AspectRatioImageView extends ImageView {
             // percentage based).
             ViewParent target = getParent();
             // Only ancestors are searched, never siblings; if no ancestor has the id, the loop
-            // ends at the root with a null parent and nothing is capped.
+            // ends at the root, whose parent is null or no View, and nothing is capped.
             while (true) {
-                View parentView = (View) target;
+                View parentView = (target instanceof View) ? (View) target : null;
                 if (parentView == null) {
                     break;
                 } else if (parentView.getId() == relativeToId) {

@@ -1786,8 +1786,8 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "A", artist "B", track number "3" gives "A (B, 3)", followed by the URL when
-     * it is shareable. Without a title, the URL alone is used. The result is always wrapped in
-     * listening_to, even when empty.
+     * it is shareable. Without a title, the URL alone is used. A non-empty result is wrapped in
+     * listening_to; an empty one stays empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -1834,7 +1834,9 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        if (nowPlayingText.length() > 0) {
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        }
         return nowPlayingText;
     }
 
@@ -2427,9 +2429,8 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding happens only when a connection completed. A bind still in progress is left as
-        // it is.
-        if (serviceBound) {
+        // A bind still connecting, or one whose service disconnected, is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

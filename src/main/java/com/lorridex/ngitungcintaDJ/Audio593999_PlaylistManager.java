@@ -84,6 +84,10 @@ public class Audio593999_PlaylistManager extends IntentService
 							AudioService.onPlaylistLoaded(channelList);
 						}
 					}
+					else
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			}
 			catch (FileNotFoundException e)
@@ -404,19 +408,17 @@ public class Audio593999_PlaylistManager extends IntentService
 						}
 					}
 
-					if ((expandTask != null) && (expandTask.isCancelled()))
+					if (!cancelled && (expandTask != null) && (expandTask.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else
+					else if (!cancelled)
 					{
 						if (expandedChannels != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// The listener gets the base playlist here, while the broadcast below
-							// carries the id of the expanded one.
-							AudioService.onPlaylistExpanded(channelsBase);
+							AudioService.onPlaylistExpanded(expandedChannels);
 
 							if (expandedChannels != null)
 							{

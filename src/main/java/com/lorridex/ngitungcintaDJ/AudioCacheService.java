@@ -68,6 +68,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     private String pendingSaveName;
     private String pendingLoadName;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     private Set<String> pendingDownloads;
@@ -195,7 +196,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     private void saveCurrentCache() {
         if (hasChanged()) {
             // This call discards its result; lastSaveTime is only updated when the saver's SAVED
-            // reply arrives.
+            // reply arrives, to the time that save started, so a change made while it runs stays
+            // unsaved.
             System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
@@ -221,6 +223,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     AudioCacheService.putCacheMap(fileName, cache);
                     intent.putExtra(EXTRA_FILENAME, fileName);
                     pendingSaveName = fileName;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -437,8 +440,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.length() > 0) {
                     // A plain load replaces the current map only if the file is still the current
-                    // file. A load for a file that is no longer current is ignored, and
-                    // pendingLoadName is left as it is.
+                    // file. A load for a file that is no longer current is ignored, and only its
+                    // pending mark is cleared.
                     if (!intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
                         if (fileName.equals(currentFileName)) {
                             setCurrentFile(fileName, true);
@@ -447,6 +450,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            pendingLoadName = "";
+                        } else if (fileName.equals(pendingLoadName)) {
                             pendingLoadName = "";
                         }
                     } else {
@@ -528,7 +533,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             if ("com.example.ngitungcintaDJ.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(pendingSaveName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     pendingSaveName = "";
 
@@ -769,9 +774,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_ERROR);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The message goes into EXTRA_FILE, not EXTRA_ERROR_MESSAGE, and fromUri is not
-            // included in the broadcast.
-            intent.putExtra(EXTRA_FILE, message);
+            intent.putExtra(EXTRA_FROM_URI, fromUri);
+            intent.putExtra(EXTRA_ERROR_MESSAGE, message);
             localBroadcastManager.sendBroadcast(intent);
         }
 

@@ -101,7 +101,8 @@ public class AudioCacheTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent.getAction() + " " + intent.getStringExtra(AudioCacheService.EXTRA_FILE)
-                        + " " + intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+                        + " " + intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI)
+                        + " " + intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
             }
         }, filter);
     }
@@ -152,7 +153,7 @@ public class AudioCacheTest {
         app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
                 .putExtra(AudioCacheService.EXTRA_FROM_URI, URL));
         host.settle();
-        assertTrue(broadcasts.contains(AudioCacheService.BROADCAST_ALREADY_IN_CACHE + " null " + URL));
+        assertTrue(broadcasts.contains(AudioCacheService.BROADCAST_ALREADY_IN_CACHE + " null " + URL + " null"));
 
         // Back on the screen, the cache sync finds the file and leaves the track kept.
         host.controller.pause().stop().start().resume();
@@ -254,7 +255,9 @@ public class AudioCacheTest {
 
         assertEquals(CacheItem.CacheState.ERROR, cache().getState(URL));
         assertFalse(new File(cache().getPath(URL)).exists());
-        assertTrue(broadcasts.toString(), broadcasts.toString().contains(URL + " is text/html"));
+        // The error names the track and says why.
+        assertEquals("[" + AudioCacheService.BROADCAST_ERROR + " null " + URL + " " + URL
+                + " is text/html, not a file to download]", broadcasts.toString());
     }
 
     @Test

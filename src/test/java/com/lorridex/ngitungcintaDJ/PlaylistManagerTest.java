@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -166,6 +169,30 @@ public class PlaylistManagerTest {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals(2, loaded.getCurrentIndex());
+    }
+
+    @Test
+    public void aPlayerWaitingForThePlaylistPlaysFromItsExpansion() throws Exception {
+        serveList();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://example.com/lists/sets/one.mp3"),
+                new ShadowMediaPlayer.MediaInfo(4000, 0));
+        AppHost host = managerHost();
+        Playlist.PlaylistBuilder base = new Playlist.PlaylistBuilder(host.app);
+        base.id = "Audio593999/playlist_0";
+        Audio593999_PlaylistManager.setCurrentPlaylist(base.build());
+        Intent expand = new Intent(PREFIX + "action.EXPAND", null, host.app, Audio593999_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio593999_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio593999_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio593999_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio593999_track_types);
+        host.app.startService(new Intent("com.lorridex.ngitungcintaDJ.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.lorridex.ngitungcintaDJ.extra.TRACK_INDEX", 4)
+                .putExtra("com.lorridex.ngitungcintaDJ.extra.PLAYLIST_ID", base.id)
+                .putExtra("com.lorridex.ngitungcintaDJ.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, expand, 0)));
+        host.settle();
+        AudioService player = host.service(AudioService.class);
+        assertEquals("http://example.com/lists/sets/one.mp3", player.getCurrentItem().url);
+        assertTrue(player.isPlaying());
     }
 
     @Test

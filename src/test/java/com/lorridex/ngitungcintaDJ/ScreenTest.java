@@ -117,5 +117,15 @@ public class ScreenTest {
                 View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST));
         assertEquals(384, view.getMeasuredWidth());
         assertEquals(192, view.getMeasuredHeight());
+
+        // An id that no ancestor has: the search ends at the window's root and nothing is capped.
+        ancestor.removeView(view);
+        ancestor.setId(View.NO_ID);
+        ((ViewGroup) AppHost.start().activity.findViewById(android.R.id.content)).addView(ancestor);
+        ancestor.addView(view);
+        view.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST));
+        assertEquals(500, view.getMeasuredWidth());
+        assertEquals(250, view.getMeasuredHeight());
     }
 }
