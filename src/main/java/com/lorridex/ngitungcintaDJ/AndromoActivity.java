@@ -40,7 +40,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
-    protected void onToolbarSwatchReady(int swatchColor, int swatchColorInt) {
+    protected void onToolbarSwatchReady(int backgroundColor, int iconColor) {
     }
 
     public void onDelayedAdLoad() {

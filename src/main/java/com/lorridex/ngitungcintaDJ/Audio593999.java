@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -84,7 +85,7 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
 
     private static boolean ready = true;
 
-    private static ThemeChecker themeProvider = new ThemeChecker();
+    private static ThemeChecker themeChecker = new ThemeChecker();
 
     private int toolbarColor;
 
@@ -191,14 +192,13 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
             // An activity-specific cache file, if it exists and is not already the current file,
             // is merged into the shared cache by AudioCacheLoader. The merged file is deleted
             // after the merge.
-            AudioCacheService cacheService2 = audioCacheService;
-            String fileName2 = "Audio593999" + "_cache.dat";
-            if (fileName2.length() > 0 && !AudioCacheService.isNotFound(cacheService2, fileName2) && !fileName2.equals(cacheService2.currentFileName)) {
+            String activityFileName = "Audio593999" + "_cache.dat";
+            if (activityFileName.length() > 0 && !AudioCacheService.isNotFound(cacheService, activityFileName) && !activityFileName.equals(cacheService.currentFileName)) {
                 // Merge the activity's own cache file into the shared one
-                Intent cacheIntent = new Intent(cacheService2, AudioCacheLoader.class);
-                cacheIntent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName2);
+                Intent cacheIntent = new Intent(cacheService, AudioCacheLoader.class);
+                cacheIntent.putExtra(AudioCacheService.EXTRA_FILENAME, activityFileName);
                 cacheIntent.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, true);
-                cacheService2.startService(cacheIntent);
+                cacheService.startService(cacheIntent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio593999.this;
@@ -207,10 +207,9 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // metadataLoader is dropped with the binding, so it has to be obtained again after a
-            // rebind.
+            // cacheApi is dropped with the binding, so it has to be obtained again after a rebind.
             cacheBound = false;
-            metadataLoader = null;
+            cacheApi = null;
         }
     };
 
@@ -324,30 +323,30 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadUrl;
     private Playlist playlist;
 
-    private CacheServiceApi metadataLoader;
+    private CacheServiceApi cacheApi;
 
     @Override
-    protected void onToolbarSwatchReady(int swatchLightMutedColor, int swatchLightMutedColorInt) {
-        if (swatchLightMutedColor != -1) {
-            toolbarColor = swatchLightMutedColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int iconColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout topLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (topLayout != null) {
                 topLayout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(swatchLightMutedColorInt);
+        applyThemeColors(iconColor);
     }
 
-    private void applyThemeColors(int swatchLightMutedColorInt) {
-        if (swatchLightMutedColorInt == -1) {
+    private void applyThemeColors(int iconColor) {
+        if (iconColor == -1) {
             int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                swatchLightMutedColorInt = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
-                baseColor = swatchLightMutedColorInt;
+                iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
+                baseColor = iconColor;
             }
         } else {
-            baseColor = swatchLightMutedColorInt;
+            baseColor = iconColor;
         }
 
         tintColor = baseColor;
@@ -419,7 +418,7 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
         if (track == null) {
             return;
@@ -543,7 +542,7 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.lorridex.ngitungcintaDJ.AudioActivity", 0);
+        return getSharedPreferences("com.lorridex.ngitungcintaDJ.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -649,8 +648,7 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean success = true;
-        int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             success = Settings.System.canWrite(this);
         }
         return success;
@@ -681,12 +679,12 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu then calls this again once the item is found.
      */
     private void enableRefreshAction() {
-        boolean actionBarReady = true;
+        boolean menuItemMissing = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            actionBarReady = false;
+            menuItemMissing = false;
         }
-        refreshPending = actionBarReady;
+        refreshPending = menuItemMissing;
     }
 
     private void disableRefreshAction() {
@@ -839,10 +837,9 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
     // Starts blinking the current time while playback is paused
     private void startBlinking() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.tick, timer.intervalMillis);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.tick, blinkTimer.intervalMillis);
+                blinkTimer.running = true;
             }
         }
     }
@@ -869,15 +866,12 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parents;
-        Resources res = getResources();
-        parents = res.getStringArray(R.array.activity_000_classes);
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isParentReachable() {
-        return themeProvider.hasStyle(this, "material");
+        return themeChecker.hasStyle(this, "material");
     }
 
     @Override
@@ -1469,16 +1463,16 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
             activityIndex = i;
         }
 
-        // clearSettings is true when a track-info dialog or a metadata lookup is being restored.
-        // It forces a fresh playlist load further down.
-        boolean clearSettings;
+        // restoringTrackInfo is true when a track-info dialog or a metadata lookup is being
+        // restored. It forces a fresh playlist load further down.
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
-            clearSettings = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = clearSettings;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                clearSettings = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1495,7 +1489,7 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            clearSettings = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -1523,10 +1517,10 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. A cached playlist file younger than that is reused on a
-                // normal start. If the activity is restoring a track-info dialog or a pending
-                // lookup, the age is 0, so the file is reloaded regardless of age.
-                long maxAge = !showingTrackInfo && !clearSettings ? 86400000L : 0L;
+                // A cached playlist file younger than a day is reused on a normal start. If the
+                // activity is restoring a track-info dialog or a pending lookup, the age is 0, so
+                // the file is reloaded regardless of age.
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistWithMaxAge(maxAge);
             } else {
                 // A playlist that is not expandable is built synchronously from the four resource
@@ -1536,11 +1530,11 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
                 builder.id = "Audio593999/playlist_0";
                 builder.sourceType = Playlist.PlaylistBuilder.PlaylistSourceType.RESOURCE_ARRAYS;
                 Resources res = getResources();
-                String[] array1 = res.getStringArray(R.array.Audio593999_track_files);
-                String[] array2 = res.getStringArray(R.array.Audio593999_track_titles);
-                String[] array3 = res.getStringArray(R.array.Audio593999_track_descriptions);
-                String[] array4 = res.getStringArray(R.array.Audio593999_track_types);
-                builder.setTrackArrays(array1, array2, array3, array4);
+                String[] files = res.getStringArray(R.array.Audio593999_track_files);
+                String[] titles = res.getStringArray(R.array.Audio593999_track_titles);
+                String[] descriptions = res.getStringArray(R.array.Audio593999_track_descriptions);
+                String[] types = res.getStringArray(R.array.Audio593999_track_types);
+                builder.setTrackArrays(files, titles, descriptions, types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -1600,10 +1594,10 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog pd = new ProgressDialog(this);
-                dialog = pd;
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops the running lookup and removes the dialog,
                 // so a new lookup gets a fresh dialog.
                 DialogInterface.OnCancelListener infoCancelListener = new DialogInterface.OnCancelListener() {
@@ -1617,7 +1611,7 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-                pd.setOnCancelListener(infoCancelListener);
+                progressDialog.setOnCancelListener(infoCancelListener);
                 break;
 
             default:
@@ -1636,10 +1630,7 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1704,41 +1695,30 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
             getActivityTitleForAnalytics();
 
         } else if (id == R.id.repeat_mode_off) {
-            Playlist.RepeatMode repeatMode;
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.OFF;
-                applyRepeatMode(repeatMode, null);
+                applyRepeatMode(Playlist.RepeatMode.OFF, null);
             } else {
                 handled = false;
             }
 
         } else if (id == R.id.repeat_mode_single) {
-            Playlist.RepeatMode repeatMode;
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                applyRepeatMode(repeatMode, null);
+                applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             } else {
                 handled = false;
             }
 
         } else if (id == R.id.repeat_mode_all) {
-            Playlist.RepeatMode repeatMode;
             if (playlist != null) {
-                repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                applyRepeatMode(repeatMode, null);
+                applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             } else {
                 handled = false;
             }
         } else if (id == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode shuffleMode;
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            applyShuffleMode(shuffleMode, null);
+            applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = false;
         } else if (id == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode shuffleMode;
-
-            shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            applyShuffleMode(shuffleMode, null);
+            applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
         } else if (id == R.id.stop) {
             if (audioService != null) {
@@ -2118,13 +2098,7 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
      * Returns false for null, and for the URL stored in lastBadUrl; otherwise returns true.
      */
     private boolean isNewUrl(String url) {
-        boolean newUrl = false;
-        boolean isOk = url != null;
-        if (isOk) {
-            isOk = !url.equals(lastBadUrl);
-            newUrl = isOk;
-        }
-        return newUrl;
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void showTrackInfo(final AudioItem item, final TrackResult result) {
@@ -2301,7 +2275,7 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // On return to the activity, an expanded playlist is expanded again and a saved one is
-        // reloaded if it is older than 24 hours, which is 86400000 ms.
+        // reloaded if it is older than 24 hours.
         if (playlistExpandable) {
             AdHelper.reset();
             PlaylistStatus status = Audio593999_PlaylistManager.getStatus(this);
@@ -2310,7 +2284,7 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2480,29 +2454,24 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
-        int rt;
-
         // Request codes 1, 2 and 3 select ringtone, notification sound and alarm sound. The
         // pending state is cleared whatever the result is.
         switch (requestCode) {
             case 1:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    rt = RingtoneManager.TYPE_RINGTONE;
-                    setTrackAsType(pendingTrackIndex, rt);
+                    setTrackAsType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    rt = RingtoneManager.TYPE_NOTIFICATION;
-                    setTrackAsType(pendingTrackIndex, rt);
+                    setTrackAsType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    rt = RingtoneManager.TYPE_ALARM;
-                    setTrackAsType(pendingTrackIndex, rt);
+                    setTrackAsType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2584,8 +2553,8 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
             if (showRationale) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialog, int rv) {
-                        switch (rv) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // pendingRequestCode is passed as the request code, so the result
                                 // arrives under 1, 2 or 3.
@@ -2627,15 +2596,14 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialog, int rv) {
-                switch (rv) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent =
                                 new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         Uri uri = Uri.parse("package:com.lorridex.ngitungcintaDJ");
                         intent.setData(uri);
-                        int requestCode = 50;
-                        startActivityForResult(intent, requestCode);
+                        startActivityForResult(intent, 50);
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -3064,8 +3032,6 @@ public class Audio593999 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }
