@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class Audio593999_PlaylistManager extends IntentService
 
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMilliSecs)
 	{
-		Playlist channelList = null;
+		Playlist playlist = null;
 
 		loadTask = new Playlist.PlaylistFile();
 
@@ -79,9 +80,9 @@ public class Audio593999_PlaylistManager extends IntentService
 						}
 						else
 						{
-							channelList = new Playlist(loadTask, this);
+							playlist = new Playlist(loadTask, this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.onPlaylistLoaded(channelList);
+							AudioService.onPlaylistLoaded(playlist);
 						}
 					}
 					else
@@ -101,20 +102,20 @@ public class Audio593999_PlaylistManager extends IntentService
 			}
 		}
 
-		return channelList;
+		return playlist;
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences bundle = context.getSharedPreferences(getSharedPrefsFile(), Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(getSharedPrefsFile(), Context.MODE_PRIVATE);
 
-		if (bundle != null)
+		if (prefs != null)
 		{
-			if (bundle.contains("STATUS"))
+			if (prefs.contains("STATUS"))
 			{
 				// valueOf throws if the stored name no longer matches a constant.
-				status = PlaylistStatus.valueOf(bundle.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 
@@ -132,18 +133,18 @@ public class Audio593999_PlaylistManager extends IntentService
 		return "com.lorridex.ngitungcintaDJ.PlaylistManager.extra.";
 	}
 
-	static void setCurrentPlaylist(Playlist channelList)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = channelList;
+		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist channels, String fileName)
+	private void savePlaylist(Playlist playlist, String fileName)
 	{
-		if ((channels != null) && (fileName != null) && (!"".equals(fileName)))
+		if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			loadTask = new Playlist.PlaylistFile(channels);
+			loadTask = new Playlist.PlaylistFile(playlist);
 
 			if (loadTask == null)
 			{
@@ -198,11 +199,11 @@ public class Audio593999_PlaylistManager extends IntentService
 
 	private void putPreference(String key, String value)
 	{
-		SharedPreferences bundle = getSharedPreferences(getSharedPrefsFile(), Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(getSharedPrefsFile(), Context.MODE_PRIVATE);
 
-		if (bundle != null)
+		if (prefs != null)
 		{
-			SharedPreferences.Editor prefsEditor = bundle.edit();
+			SharedPreferences.Editor prefsEditor = prefs.edit();
 
 			if (prefsEditor != null)
 			{
@@ -298,12 +299,12 @@ public class Audio593999_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(getExtrasPrefix() + "FILENAME");
-				final long maxAge = intent.getLongExtra(getExtrasPrefix() + "MAX_AGE_MILLISECS", 1000L * 60L * 60L * 24L); // Default to one day in milli-seconds
-				final Playlist channels;
+				final long maxAge = intent.getLongExtra(getExtrasPrefix() + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+				final Playlist playlist;
 
 				if ((fileName != null) && (!"".equals(fileName)))
 				{
-					channels = loadPlaylist(fileName, maxAge);
+					playlist = loadPlaylist(fileName, maxAge);
 
 					// A cancel sets these flags from another thread while the load runs, so they
 					// are checked after the load returns.
@@ -312,28 +313,26 @@ public class Audio593999_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					}
-					else if (channels != null)
+					else if (playlist != null)
 					{
-						Intent xintent = null;
-						xintent = new Intent();
-						xintent.setAction(Audio593999_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-						xintent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(Audio593999_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The current playlist is replaced only after a successful, non-cancelled
 						// load.
-						currentPlaylist = channels;
-						xintent.putExtra(Audio593999_PlaylistManager.getExtrasPrefix() + "FILENAME", fileName);
-						xintent.putExtra(Audio593999_PlaylistManager.getExtrasPrefix() + "PLAYLIST_ID", channels.id);
-						broadcastManager.sendBroadcast(xintent);
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(Audio593999_PlaylistManager.getExtrasPrefix() + "FILENAME", fileName);
+						broadcastIntent.putExtra(Audio593999_PlaylistManager.getExtrasPrefix() + "PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
-						Intent xintent = null;
-						xintent = new Intent();
-						xintent.setAction(Audio593999_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-						xintent.addCategory(Intent.CATEGORY_DEFAULT);
-						xintent.putExtra(Audio593999_PlaylistManager.getExtrasPrefix() + "STATUS", status.name());
-						xintent.putExtra(Audio593999_PlaylistManager.getExtrasPrefix() + "FILENAME", fileName);
-						broadcastManager.sendBroadcast(xintent);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(Audio593999_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(Audio593999_PlaylistManager.getExtrasPrefix() + "STATUS", status.name());
+						broadcastIntent.putExtra(Audio593999_PlaylistManager.getExtrasPrefix() + "FILENAME", fileName);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -346,8 +345,8 @@ public class Audio593999_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist channelsBase = currentPlaylist;
-				Playlist expandedChannels = null;
+				Playlist basePlaylist = currentPlaylist;
+				Playlist expandedPlaylist = null;
 				String playlistId = null;
 				int filesArrayResId = 0;
 				int titlesArrayResId = 0;
@@ -356,9 +355,9 @@ public class Audio593999_PlaylistManager extends IntentService
 				boolean saveAfterExpanding = false;
 				String fileName = null;
 
-				if (channelsBase != null)
+				if (basePlaylist != null)
 				{
-					playlistId = channelsBase.id;
+					playlistId = basePlaylist.id;
 					filesArrayResId = intent.getIntExtra(getExtrasPrefix() + "FILES_RES_ID", 0);
 					titlesArrayResId = intent.getIntExtra(getExtrasPrefix() + "TITLES_RES_ID", 0);
 					descriptionsArrayResId = intent.getIntExtra(getExtrasPrefix() + "DESCRIPTIONS_RES_ID", 0);
@@ -376,16 +375,16 @@ public class Audio593999_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, channelsBase.id);
+						broadcastError(null, basePlaylist.id);
 					}
 					else
 					{
-						if (channelsBase != null)
+						if (basePlaylist != null)
 						{
 							Resources res = getResources();
 							if (res != null)
 							{
-								expandTask = new Playlist.PlaylistBuilder(channelsBase.id, channelsBase.name);
+								expandTask = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 
 								if (expandTask != null)
 								{
@@ -396,13 +395,13 @@ public class Audio593999_PlaylistManager extends IntentService
 									String[] descriptionsArray = res.getStringArray(descriptionsArrayResId);
 									String[] trackTypesArray = res.getStringArray(trackTypesArrayResId);
 
-									expandTask.tracks = channelsBase.tracks;
-									expandTask.properties = channelsBase.properties;
-									expandTask.metadata = channelsBase.metadata;
-									expandTask.extras = channelsBase.extras;
+									expandTask.tracks = basePlaylist.tracks;
+									expandTask.properties = basePlaylist.properties;
+									expandTask.metadata = basePlaylist.metadata;
+									expandTask.extras = basePlaylist.extras;
 
 									// Expand the playlist with the secondary list of URLs
-									expandedChannels = expandTask.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+									expandedPlaylist = expandTask.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								}
 							}
 						}
@@ -415,25 +414,24 @@ public class Audio593999_PlaylistManager extends IntentService
 					}
 					else if (!cancelled)
 					{
-						if (expandedChannels != null)
+						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(expandedChannels);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
-							if (expandedChannels != null)
+							if (expandedPlaylist != null)
 							{
-								Intent xintent = null;
-								xintent = new Intent();
-								xintent.setAction(Audio593999_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-								xintent.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = expandedChannels;
-								xintent.putExtra(Audio593999_PlaylistManager.getExtrasPrefix() + "PLAYLIST_ID", expandedChannels.id);
-								broadcastManager.sendBroadcast(xintent);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(Audio593999_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								currentPlaylist = expandedPlaylist;
+								broadcastIntent.putExtra(Audio593999_PlaylistManager.getExtrasPrefix() + "PLAYLIST_ID", expandedPlaylist.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							if (saveAfterExpanding)
 							{
-								savePlaylist(expandedChannels, fileName);
+								savePlaylist(expandedPlaylist, fileName);
 							}
 						}
 						else // We didn't get an expanded list
