@@ -30,18 +30,18 @@ public class AspectRatioImageView extends ImageView {
                 context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the adjust mode: the height is derived from the width and the aspect ratio of
         // the drawable (both bits set: the drawable is fitted into the available size).
-        adjustWidth = (styledAttrs.getInt(0, 0) & 1)
+        adjustWidth = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1)
                 == 1;
         // Bit 2 of the adjust mode: the width is derived from the height and the aspect ratio of
         // the drawable.
-        adjustHeight = (styledAttrs.getInt(0, 0) & 2)
+        adjustHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2)
                 == 2;
         // The view to which the current aspect ratio ImageView's width/height refers to.
-        relativeToId = styledAttrs.getResourceId(2, -1);
+        relativeToId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
         // This is the ratio of this view's width with respect to the view to which the width/height refer to. (Eg: reference width 480, 80% width = 384)
-        widthRatio = styledAttrs.getFloat(3, 1f);
+        widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
         // This is the ratio of this view's height with respect to the view to which the width/height refer to. (Eg: reference height 480, 80% height = 384)
-        heightRatio = styledAttrs.getFloat(1, 1f);
+        heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         styledAttrs.recycle();
     }
@@ -80,27 +80,27 @@ public class AspectRatioImageView extends ImageView {
                     // We found it.
 
                     // First, see if it has layout params that we can use.
-                    double fixedWidth2 = 0;
-                    double fixedHeight2 = 0;
+                    double referenceWidth = 0;
+                    double referenceHeight = 0;
                     ViewGroup.LayoutParams layoutParams = parentView.getLayoutParams();
                     if (layoutParams != null) {
                         // A fixed layout size wins over the measured size; MATCH_PARENT and
                         // WRAP_CONTENT are negative, so those fall back to the measured size,
                         // which may still be zero on a first pass.
-                        fixedWidth2 = layoutParams.width > 0 ? layoutParams.width : parentView.getMeasuredWidth();
-                        fixedWidth2 = fixedWidth2 * widthRatio - paddingWidth;
+                        referenceWidth = layoutParams.width > 0 ? layoutParams.width : parentView.getMeasuredWidth();
+                        referenceWidth = referenceWidth * widthRatio - paddingWidth;
 
-                        fixedHeight2 = layoutParams.height > 0 ? layoutParams.height : parentView.getMeasuredHeight();
-                        fixedHeight2 = fixedHeight2 * heightRatio - paddingHeight;
+                        referenceHeight = layoutParams.height > 0 ? layoutParams.height : parentView.getMeasuredHeight();
+                        referenceHeight = referenceHeight * heightRatio - paddingHeight;
                     }
                     // The ancestor size only narrows the spec size, never widens it, and a zero or
                     // negative result is ignored. Example: spec 500, ancestor 480 at ratio 0.8
                     // with no padding gives 384, so 384 is used.
-                    if (fixedWidth2 > 0 && fixedWidth > fixedWidth2) {
-                        fixedWidth = fixedWidth2;
+                    if (referenceWidth > 0 && fixedWidth > referenceWidth) {
+                        fixedWidth = referenceWidth;
                     }
-                    if (fixedHeight2 > 0 && fixedHeight > fixedHeight2) {
-                        fixedHeight = fixedHeight2;
+                    if (referenceHeight > 0 && fixedHeight > referenceHeight) {
+                        fixedHeight = referenceHeight;
                     }
 
                     break;
