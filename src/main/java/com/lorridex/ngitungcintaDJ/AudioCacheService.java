@@ -95,7 +95,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             lastChangeTime = System.currentTimeMillis();
 
             // Broadcast status.
-            LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
             Intent intent = new Intent();
             intent.setAction(BROADCAST_STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -195,10 +194,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     private void saveCurrentCache() {
         if (hasChanged()) {
-            // This call discards its result; lastSaveTime is only updated when the saver's SAVED
-            // reply arrives, to the time that save started, so a change made while it runs stays
-            // unsaved.
-            System.currentTimeMillis();
+            // lastSaveTime is only updated when the saver's SAVED reply arrives, to the time that
+            // save started, so a change made while it runs stays unsaved.
             startSaver(currentFileName, cache);
         }
     }
@@ -250,12 +247,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        Set<String> pendingDownloads = this.pendingDownloads;
         pendingDownloads.add(fileName);
     }
 
     void broadcastCancelled(String fileName) {
-        LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -264,7 +259,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     void broadcastLoaded(String fileName) {
-        LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -273,7 +267,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     void broadcastErrorMessage(String fileName, String errorMessage) {
-        LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -283,7 +276,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     void broadcastError() {
-        LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -293,7 +285,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     void broadcastDownloaded(String fromUri, String toPath) {
-        LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -303,7 +294,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
-        LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ALREADY_IN_CACHE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -313,7 +303,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     void broadcastDeleted(String fromUri, String toPath) {
-        LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -573,7 +562,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         }
 
         private void broadcastSaved(String fileName) {
-            LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
             Intent intent = new Intent();
             intent.setAction(BROADCAST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -676,23 +664,23 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     if (isCurrentFile || cache.contains(fromUri)) {
                         long progressBytes = intent.getLongExtra("com.example.ngitungcintaDJ.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.example.ngitungcintaDJ.extra.TOTAL_BYTES", 0);
-                        String filename = "";
+                        String displayName = "";
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (toPath != null) {
-                            filename = toPath;
+                            displayName = toPath;
                             // Keep only the last path segment for the notification text. Forward
                             // slashes are tried first, then backslashes. Example:
                             // "/data/cache/a.mp3" becomes "a.mp3".
-                            int index = filename.lastIndexOf('/');
+                            int index = displayName.lastIndexOf('/');
                             if (index < 0) {
-                                index = filename.lastIndexOf('\\');
+                                index = displayName.lastIndexOf('\\');
                             }
                             if (index >= 0) {
-                                filename = filename.substring(index + 1);
+                                displayName = displayName.substring(index + 1);
                             }
                         }
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename)
+                                .setContentText(displayName)
                                 .setProgress((int)totalBytes, (int)progressBytes, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
@@ -761,7 +749,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         }
 
         void broadcastError() {
-            LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
             Intent intent = new Intent();
             intent.setAction(BROADCAST_ERROR);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -770,7 +757,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         }
 
         void broadcastError(String fromUri, String message) {
-            LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
             Intent intent = new Intent();
             intent.setAction(BROADCAST_ERROR);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -780,7 +766,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         }
 
         void broadcastDownloading(String fromUri, String toPath) {
-            LocalBroadcastManager localBroadcastManager = AudioCacheService.this.localBroadcastManager;
             Intent intent = new Intent();
 
             intent.setAction(BROADCAST_DOWNLOADING);
@@ -824,7 +809,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
                 localBroadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
@@ -836,7 +820,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
                 localBroadcastManager.registerReceiver(saverReceiver, filter);
                 // Pending names are reset when a receiver registers, so replies addressed to an
                 // earlier service instance are not matched.
@@ -852,7 +835,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
                 localBroadcastManager.registerReceiver(loaderReceiver, filter);
                 pendingLoadName = "";
             }
@@ -865,7 +847,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                LocalBroadcastManager localBroadcastManager = this.localBroadcastManager;
                 localBroadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
