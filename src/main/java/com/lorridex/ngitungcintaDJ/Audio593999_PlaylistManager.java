@@ -372,7 +372,8 @@ public class Audio593999_PlaylistManager extends IntentService
 								+ "SAVE_AFTER_EXPANDING", false);
 					}
 
-					if (cancelled)
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
@@ -407,12 +408,12 @@ public class Audio593999_PlaylistManager extends IntentService
 						}
 					}
 
-					if (!cancelled && (expandTask != null) && (expandTask.isCancelled()))
+					if (!cancelledBeforeExpanding && (cancelled || ((expandTask != null) && (expandTask.isCancelled()))))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (!cancelled)
+					else if (!cancelledBeforeExpanding)
 					{
 						if (expandedPlaylist != null)
 						{

@@ -25,11 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -39,6 +42,8 @@ public class PlaylistManagerTest {
 
     private HttpServer server;
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final CountDownLatch requested = new CountDownLatch(1);
+    private CountDownLatch release;
 
     @After
     public void stopServer() {
@@ -49,6 +54,14 @@ public class PlaylistManagerTest {
 
     private void serveList() throws Exception {
         server = AppHost.serveExampleCom(exchange -> {
+            if (release != null) {
+                requested.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
             boolean found = exchange.getRequestURI().getPath().equals("/lists/dj_sets.m3u");
             byte[] body = (found ? M3U : "").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
@@ -98,6 +111,30 @@ public class PlaylistManagerTest {
         assertEquals(6, rows(host));
     }
 
+    @Test
+    public void aCancelDuringARefreshIsReportedOnceAndTheNextStartShowsTheSavedRows() throws Exception {
+        serveList();
+        AppHost host = AppHost.start();
+        listen(host);
+        release = new CountDownLatch(1);
+        host.activity.onOptionsItemSelected(((Toolbar) host.activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        host.deliverStarted();
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+
+        // The expansion waits for the list while the cancel arrives.
+        host.app.startService(new Intent(PREFIX + "action.CANCEL", null, host.app, Audio593999_PlaylistManager.class));
+        host.deliverStarted();
+        release.countDown();
+        host.settle();
+
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio593999_PlaylistManager.getStatus(host.app));
+        assertEquals(1, broadcasts.size());
+        assertEquals(PREFIX + "broadcast.ERROR", broadcasts.get(0).getAction());
+        assertEquals("Audio593999/playlist_0", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        host.controller.pause().stop().destroy();
+        assertEquals(6, rows(AppHost.start()));
+    }
+
     private Intent send(AppHost host, String action, String fileName, long maxAge) {
         broadcasts.clear();
         Intent intent = new Intent(PREFIX + "action." + action, null, host.app, Audio593999_PlaylistManager.class);
@@ -111,6 +148,11 @@ public class PlaylistManagerTest {
 
     private AppHost managerHost() {
         AppHost host = new AppHost();
+        listen(host);
+        return host;
+    }
+
+    private void listen(AppHost host) {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "ERROR")) {
@@ -122,7 +164,6 @@ public class PlaylistManagerTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        return host;
     }
 
     @Test
